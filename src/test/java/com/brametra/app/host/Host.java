@@ -30,7 +30,10 @@ public final class Host {
 
     private Host() {}
 
-    /** Starts the app.example stand-in on the folder, with the key the build made. */
+    /**
+     * Starts the app.example stand-in on the folder, with the key the build made. Call it from a
+     * test or @Before, where Robolectric has set up the TLS providers that the app will use too.
+     */
     public static HttpsServer serve(Path folder) throws Exception {
         return DownloadServer.start(folder.toAbsolutePath().normalize(),
             Path.of(System.getProperty("server.keys")), PASSWORD);
@@ -48,7 +51,7 @@ public final class Host {
 
     /** Runs the main thread until the condition holds, as the app's worker posts to it. */
     public static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + 60_000_000_000L;
+        long deadline = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > deadline) throw new AssertionError("Timed out");
             Thread.sleep(5);
