@@ -32,9 +32,10 @@ public final class DownloadServer {
         tls.init(managers.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        Path root = folder.toAbsolutePath().normalize();
         server.createContext("/downloads/", exchange -> {
-            Path file = folder.resolve(exchange.getRequestURI().getPath().substring("/downloads/".length())).normalize();
-            if (file.startsWith(folder) && Files.isRegularFile(file)) {
+            Path file = root.resolve(exchange.getRequestURI().getPath().substring("/downloads/".length())).normalize();
+            if (file.startsWith(root) && Files.isRegularFile(file)) {
                 byte[] body = Files.readAllBytes(file);
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) { out.write(body); }

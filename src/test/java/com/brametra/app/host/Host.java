@@ -35,8 +35,7 @@ public final class Host {
      * test or @Before, where Robolectric has set up the TLS providers that the app will use too.
      */
     public static HttpsServer serve(Path folder) throws Exception {
-        return DownloadServer.start(folder.toAbsolutePath().normalize(),
-            Path.of(System.getProperty("server.keys")), PASSWORD);
+        return DownloadServer.start(folder, Path.of(System.getProperty("server.keys")), PASSWORD);
     }
 
     /** Gives the installed app the certificate of the key in the store that the property names. */
