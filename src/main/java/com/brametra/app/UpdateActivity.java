@@ -1,7 +1,5 @@
 package com.brametra.app;
 
-import resources.Drawables;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -102,7 +100,7 @@ public final class UpdateActivity extends Activity {
 
     private AlertDialog.Builder builder() {
         return new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert)
-            .setTitle("Acme Staff").setIcon(Drawables.appIcon);
+            .setTitle("Acme Staff").setIcon(R.drawable.app_icon);
     }
 
     private void showUpdateAvailable() {
