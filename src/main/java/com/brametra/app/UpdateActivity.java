@@ -139,7 +139,6 @@ public final class UpdateActivity extends Activity {
                 // attempt's file.
                 String nonce = UUID.randomUUID().toString();
                 partial = new File(directory, "candidate-" + nonce + ".apk.part");
-                File target_file = null;
                 HttpsURLConnection request = openConnection(target.apkUrl);
                 // An overall limit of 120 s, on top of the 10 s timeout per read. It is checked
                 // after each read, so a slow trickle still stops.
@@ -163,11 +162,11 @@ public final class UpdateActivity extends Activity {
                 finally { request.disconnect(); }
                 if (!UpdateVerifier.hasValidDigest(target, total, digest.digest()))
                     throw new IOException("Integrity mismatch");
-                target_file = new File(directory, "Acme-Staff-" + target.versionName + "-" + nonce + ".apk");
+                File downloaded = new File(directory, "Acme-Staff-" + target.versionName + "-" + nonce + ".apk");
                 // Only a file that passed the length and hash check loses the .part suffix. After
                 // the rename, partial no longer exists, so the catch deletes nothing.
-                if (!partial.renameTo(target_file)) throw new IOException("Storage unavailable");
-                apkFile = target_file;
+                if (!partial.renameTo(downloaded)) throw new IOException("Storage unavailable");
+                apkFile = downloaded;
                 // Also checks the archive's package, version and signer, not just its bytes.
                 verifyDownloadedApk();
                 postIfAlive(this::startInstall);
@@ -290,15 +289,15 @@ public final class UpdateActivity extends Activity {
         }
         if (!UpdateVerifier.hasValidDigest(target, total, digest.digest())) throw new IOException("Integrity mismatch");
         // API 28 added GET_SIGNING_CERTIFICATES. Older versions only offer GET_SIGNATURES.
-        int getSignatures = Build.VERSION.SDK_INT >= 28
+        int signingFlag = Build.VERSION.SDK_INT >= 28
             ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
-        PackageInfo dominant = getPackageManager().getPackageInfo(getPackageName(), getSignatures);
+        PackageInfo installed = getPackageManager().getPackageInfo(getPackageName(), signingFlag);
         PackageInfo candidate = getPackageManager().getPackageArchiveInfo(
-            apkFile.getAbsolutePath(), getSignatures);
-        if (candidate == null || !target.isUpgradeFor(longVersionCode(dominant), Build.VERSION.SDK_INT)
+            apkFile.getAbsolutePath(), signingFlag);
+        if (candidate == null || !target.isUpgradeFor(longVersionCode(installed), Build.VERSION.SDK_INT)
             || !UpdateVerifier.isTrustedBuild(target, candidate.packageName,
                 longVersionCode(candidate), candidate.versionName,
-                signatures(dominant), signatures(candidate)))
+                signatures(installed), signatures(candidate)))
             throw new IOException("Untrusted APK");
     }
 
