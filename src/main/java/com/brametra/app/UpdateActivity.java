@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import androidx.core.content.FileProvider;
 
@@ -130,10 +131,10 @@ public final class UpdateActivity extends Activity {
                 File directory = new File(getCacheDir(), "updates");
                 if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Storage unavailable");
                 File[] previous = directory.listFiles();
-                // Removes files from earlier attempts that are older than 24 hours (86,400,000
-                // ms). Failed deletes are ignored.
+                // Removes files from earlier attempts that are older than 24 hours. Failed deletes
+                // are ignored.
                 if (previous != null) for (File stale : previous)
-                    if (stale.isFile() && System.currentTimeMillis() - stale.lastModified() > 86_400_000L)
+                    if (stale.isFile() && System.currentTimeMillis() - stale.lastModified() > DateUtils.DAY_IN_MILLIS)
                         stale.delete();
                 // A random name per attempt, so a retry never writes into or renames over another
                 // attempt's file.
@@ -215,7 +216,7 @@ public final class UpdateActivity extends Activity {
     private void startInstall() {
         // From API 26 the user must allow this app to install packages. The choice comes back
         // through onActivityResult.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             showDialog(builder().setMessage("Cho phép Acme Staff cài bản cập nhật. Sau khi bật “Cho phép từ nguồn này”, quay lại để tiếp tục.")
                 .setNegativeButton("Để sau", (d, w) -> finish())
                 .setPositiveButton("Mở cài đặt", (d, w) -> {
@@ -263,7 +264,7 @@ public final class UpdateActivity extends Activity {
         super.onActivityResult(request, result, data);
         // Permission is checked again rather than trusting the result code from settings.
         if (request == 701) {
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls())
                 showCloseDialog("Bạn chưa cấp quyền cập nhật. Acme Staff hiện tại vẫn hoạt động bình thường.");
             else startInstall();
         }
@@ -289,7 +290,7 @@ public final class UpdateActivity extends Activity {
         }
         if (!UpdateVerifier.hasValidDigest(target, total, digest.digest())) throw new IOException("Integrity mismatch");
         // API 28 added GET_SIGNING_CERTIFICATES. Older versions only offer GET_SIGNATURES.
-        int signingFlag = Build.VERSION.SDK_INT >= 28
+        int signingFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo installed = getPackageManager().getPackageInfo(getPackageName(), signingFlag);
         PackageInfo candidate = getPackageManager().getPackageArchiveInfo(
@@ -305,11 +306,11 @@ public final class UpdateActivity extends Activity {
      * Before API 28 only the int versionCode exists.
      */
     private static long longVersionCode(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static byte[][] signatures(PackageInfo info) {
-        boolean modern = Build.VERSION.SDK_INT >= 28;
+        boolean modern = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
         Signature[] values = modern
             ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners())
             : info.signatures;

@@ -25,7 +25,7 @@ abstract class UpdateVerifier {
                 || !name.matches("[0-9]+\\.[0-9]+\\.[0-9]+") || sdk < 24
                 || bytes < 1 || bytes > 30L * 1024 * 1024
                 || hash == null || !hash.matches("[a-f0-9]{64}")
-                || !UpdateVerifier.isValidDownloadUrl(url, name))
+                || !isValidDownloadUrl(url, name))
                 throw new IllegalArgumentException("Invalid release");
             versionCode = code;
             versionName = name;
